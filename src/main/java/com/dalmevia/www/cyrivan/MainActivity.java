@@ -379,6 +379,7 @@ public class MainActivity extends AppCompatActivity
     private void initApp()
     {
         polarFinderView = findViewById(R.id.checkBoxView);
+        polarFinderView.setChecked(polarFinderChecked); // Show the stored polar finder choice.
         nightModeActiveBox = findViewById(R.id.checkBoxNightMode);
         startTimer();
     }
