@@ -24,15 +24,15 @@ public class AstroTime {
         tm.setTimeInMillis(lTms);
         TimeZone tz = tm.getTimeZone();
         gmtOffset = tz.getRawOffset();
-        // Negated raw offset in whole hours, so UTC hour = local hour + gmtHours; a raw offset of
-        // -5 h gives +5.
-        gmtHours = TimeUnit.HOURS.convert(gmtOffset, TimeUnit.MILLISECONDS) * -1;
+        // Negated raw offset in hours, fractions kept, so UTC hour = local hour + gmtHours; a raw
+        // offset of -5 h gives +5, one of +5 h 30 min gives -5.5.
+        gmtHours = gmtOffset / (double) TimeUnit.HOURS.toMillis(1) * -1;
         gmtOffset = tz.getDSTSavings();
-        // While daylight time applies the local clock is an hour ahead, so one hour less is added;
-        // in summer at a raw -5 h this gives +4.
+        // While daylight time applies the local clock is ahead by the zone's savings, so that much
+        // less is added; in summer at a raw -5 h with one hour of savings this gives +4.
         boolean useDST = tz.inDaylightTime(tm.getTime());
         if (useDST) {
-            gmtHours--;
+            gmtHours = gmtHours - gmtOffset / (double) TimeUnit.HOURS.toMillis(1);
         }
         // HOUR runs 0 to 11, so PM adds 12 to give 0 to 23.
         int pm = tm.get(Calendar.AM_PM);

@@ -16,8 +16,9 @@ public class AstroTimeTest
         TimeZone saved = TimeZone.getDefault();
         try
         {
-            // At any date one of New York and Sydney keeps daylight time.
-            for (String zone : new String[]{"UTC", "America/New_York", "Australia/Sydney"})
+            // At any date one of New York and Sydney keeps daylight time. Kolkata is 5 h 30 min ahead,
+            // and Lord Howe 10 h 30 min, with half an hour of daylight time in its summer.
+            for (String zone : new String[]{"UTC", "America/New_York", "Australia/Sydney", "Asia/Kolkata", "Australia/Lord_Howe"})
             {
                 TimeZone.setDefault(TimeZone.getTimeZone(zone));
                 double expected = (System.currentTimeMillis() - J2000_EPOCH_MILLIS) / 86400000.0;

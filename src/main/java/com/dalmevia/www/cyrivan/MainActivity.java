@@ -346,6 +346,10 @@ public class MainActivity extends AppCompatActivity
                 locationManager.requestLocationUpdates(LocationManager.GPS_PROVIDER,
                         GPS_MIN_DELTA_TIME, GPS_MIN_DELTA_DIST, gpsLocListener);
                 locationEnabled = true;
+            } else if (networkProviderEnabled)
+            {
+                // With the GPS off, the next tick registers the network provider instead.
+                locationEnabled = true;
             }
 
             // Check if the last exit was not from a configuration change. If so, then if it was from
@@ -588,8 +592,9 @@ public class MainActivity extends AppCompatActivity
         if ((locationEnabled == true) && (gpsHasPermission == true))
         {
             // gpsSearchTimedOut keeps the timeout branch from re-registering the network provider
-            // on every tick after 30 s without a fix.
-            if (((gpsSearchTimedOut == false) && (gpsFound == false) && (timerSeconds >= GPS_TIMEOUT)) || (gpsEnabled == false))
+            // on every tick after 30 s without a fix, and gpsLockedIn keeps the GPS-off branch from
+            // registering it again after the lock has removed it.
+            if (((gpsSearchTimedOut == false) && (gpsFound == false) && (timerSeconds >= GPS_TIMEOUT)) || ((gpsEnabled == false) && (gpsLockedIn == false)))
             {
                 gpsSearchTimedOut = true;
                 if ((networkProviderEnabled == true) && (gpsHasPermission == true))

@@ -245,6 +245,25 @@ public class MainActivityTest
     }
 
     @Test
+    public void withTheGpsOffTheNetworkIsAskedAtOnceAndLeftAtTheLock()
+    {
+        shadowOf(locationManager).setProviderEnabled(LocationManager.GPS_PROVIDER, false);
+        MainActivity activity = startAccepted();
+        tick(activity, 1);
+        assertFalse(shadowOf(locationManager).getLocationRequests(LocationManager.NETWORK_PROVIDER).isEmpty());
+
+        Location location = new Location(LocationManager.NETWORK_PROVIDER);
+        location.setLongitude(-71.0589);
+        location.setLatitude(42.3601);
+        shadowOf(locationManager).simulateLocation(location);
+        shadowOf(Looper.getMainLooper()).idle();
+        tick(activity, 22);
+        assertEquals(app.getString(R.string.gpsLocked), text(activity, R.id.textViewGPSstatus));
+        assertEquals("-71°  3 '  32 \"", text(activity, R.id.textViewLongitude));
+        assertTrue(shadowOf(locationManager).getLocationRequests(LocationManager.NETWORK_PROVIDER).isEmpty());
+    }
+
+    @Test
     public void positionIsShownInDegreesMinutesAndSeconds()
     {
         MainActivity activity = startAccepted();
