@@ -114,7 +114,12 @@ public class MainActivityTest
 
     private void fix(double longitude, double latitude)
     {
-        Location location = new Location(LocationManager.GPS_PROVIDER);
+        fix(LocationManager.GPS_PROVIDER, longitude, latitude);
+    }
+
+    private void fix(String provider, double longitude, double latitude)
+    {
+        Location location = new Location(provider);
         location.setLongitude(longitude);
         location.setLatitude(latitude);
         location.setTime(System.currentTimeMillis());
@@ -252,11 +257,7 @@ public class MainActivityTest
         tick(activity, 1);
         assertFalse(shadowOf(locationManager).getLocationRequests(LocationManager.NETWORK_PROVIDER).isEmpty());
 
-        Location location = new Location(LocationManager.NETWORK_PROVIDER);
-        location.setLongitude(-71.0589);
-        location.setLatitude(42.3601);
-        shadowOf(locationManager).simulateLocation(location);
-        shadowOf(Looper.getMainLooper()).idle();
+        fix(LocationManager.NETWORK_PROVIDER, -71.0589, 42.3601);
         tick(activity, 22);
         assertEquals(app.getString(R.string.gpsLocked), text(activity, R.id.textViewGPSstatus));
         assertEquals("-71°  3 '  32 \"", text(activity, R.id.textViewLongitude));
