@@ -7,6 +7,7 @@ import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.content.SharedPreferences;
+import android.content.pm.ActivityInfo;
 import android.content.pm.PackageManager;
 import android.graphics.Color;
 import android.location.LocationManager;
@@ -210,22 +211,14 @@ public class MainActivity extends AppCompatActivity
     public void onDestroy()
     {
         super.onDestroy();
-        // These local masks use the same bit values as the ActivityInfo.CONFIG_* flags for
-        // orientation, screen layout, screen size, keyboard hidden, keyboard and UI mode.
-        final int CONFIG_ORIENTATION = 0x0080;
-        final int CONFIG_SCREEN_LAYOUT = 0x0100;
-        final int CONFIG_SCREEN_SIZE = 0x0400;
-        final int CONFIG_KEYBOARD_HIDDEN = 0x0020;
-        final int CONFIG_KEYBOARD = 0x0010;
-        final int CONFIG_UI_MODE = 0x0200;
         int changing = getChangingConfigurations();
 
         // Any one of these bits marks the exit as a configuration change. The flag is persisted
         // below, and on the next resume it suppresses both the About dialog and the GPS reset, so
         // a rotation keeps the search progress.
-        if (((changing & CONFIG_ORIENTATION) > 0) || ((changing & CONFIG_SCREEN_LAYOUT) > 0) || ((changing & CONFIG_SCREEN_SIZE) > 0) ||
-                ((changing & CONFIG_KEYBOARD_HIDDEN) > 0) || ((changing & CONFIG_KEYBOARD) > 0)
-                || ((changing & CONFIG_UI_MODE) > 0))
+        if (((changing & ActivityInfo.CONFIG_ORIENTATION) > 0) || ((changing & ActivityInfo.CONFIG_SCREEN_LAYOUT) > 0) || ((changing & ActivityInfo.CONFIG_SCREEN_SIZE) > 0) ||
+                ((changing & ActivityInfo.CONFIG_KEYBOARD_HIDDEN) > 0) || ((changing & ActivityInfo.CONFIG_KEYBOARD) > 0)
+                || ((changing & ActivityInfo.CONFIG_UI_MODE) > 0))
         {
             configChangeOnLastExit = true;
         }
@@ -240,8 +233,7 @@ public class MainActivity extends AppCompatActivity
     private void getCyriVanConfiguration()
     {
         final String DEFAULT_VERSION_ID = "0.0.0";
-        // Mode 0 is Context.MODE_PRIVATE.
-        SharedPreferences userPrefs = getSharedPreferences(USER_PREFS_NAME, 0); // Private
+        SharedPreferences userPrefs = getSharedPreferences(USER_PREFS_NAME, Context.MODE_PRIVATE);
 
         lastExit_fromBackButton = userPrefs.getBoolean("exited_by_back_button", false); // Was back button touched on last exit?
         lastExit_fromConfigChange = userPrefs.getBoolean("exited_with_config_change", false);
@@ -271,7 +263,7 @@ public class MainActivity extends AppCompatActivity
     // Save the GPS lock state, location, and timer states in case the user stops and restarts the app.
     private void saveStateForReuse()
     {
-        SharedPreferences userPrefs = getSharedPreferences(USER_PREFS_NAME, 0);
+        SharedPreferences userPrefs = getSharedPreferences(USER_PREFS_NAME, Context.MODE_PRIVATE);
         SharedPreferences.Editor savedPrefs = userPrefs.edit();
 
         savedPrefs.putBoolean("licenseAccepted", licenseAccepted);
