@@ -104,8 +104,8 @@ public class GridImage extends View {
 
         paint.setStyle(Paint.Style.STROKE);
         paint.setColor(Color.argb(0xFF, 0x80, 0x80, 0x80));
-        canvas.drawCircle(CanvasXcenter, CanvasYcenter, (float) mainCircleRadius, paint);  // circle centered at (x,y) with a radius of rad.
-        canvas.drawCircle(CanvasXcenter, CanvasYcenter, (float) innerCircleRadius, paint);  // circle centered at (x,y) with a radius of rad.
+        canvas.drawCircle(CanvasXcenter, CanvasYcenter, mainCircleRadius, paint);  // circle centered at (x,y) with a radius of rad.
+        canvas.drawCircle(CanvasXcenter, CanvasYcenter, innerCircleRadius, paint);  // circle centered at (x,y) with a radius of rad.
 
         paint.setColor(Color.argb(0xFF, 0x99, 0x11, 0x11));
         canvas.drawLine(CanvasXcenter - CrosshairHalfwidth, CanvasYcenter, CanvasXcenter + CrosshairHalfwidth, CanvasYcenter, paint);
@@ -116,8 +116,8 @@ public class GridImage extends View {
         // 1.5 crosshair half-widths, 150 to 15 px at 300 px.
         for (int nCount = 0; nCount < nMarks; nCount++) {
             float x1, y1, x2, y2;
-            x1 = (float) (CanvasXcenter + (float) minCanvasRadius * Math.cos(2.0 * Math.PI * ((float) nCount / nMarks)));
-            y1 = (float) (CanvasYcenter + (float) minCanvasRadius * Math.sin(2.0 * Math.PI * ((float) nCount / nMarks)));
+            x1 = (float) (CanvasXcenter + minCanvasRadius * Math.cos(2.0 * Math.PI * ((float) nCount / nMarks)));
+            y1 = (float) (CanvasYcenter + minCanvasRadius * Math.sin(2.0 * Math.PI * ((float) nCount / nMarks)));
             x2 = (float) (CanvasXcenter + (CrosshairHalfwidth + (CrosshairHalfwidth / 2.0f)) * Math.cos(2.0 * Math.PI * ((float) nCount / nMarks)));
             y2 = (float) (CanvasYcenter + (CrosshairHalfwidth + (CrosshairHalfwidth / 2.0f)) * Math.sin(2.0 * Math.PI * ((float) nCount / nMarks)));
             // nIncrCount cycles 0 to 5: marks 0, 6, 12 and 18 (every 90 degrees) use the crosshair
@@ -220,9 +220,9 @@ public class GridImage extends View {
                 iAng = (iAng + 90) % totalDegrees;
 
             // Polaris sits on the inner circle, with its position truncated to whole pixels.
-            int x1 = (int) (CanvasXcenter + (float) innerCircleRadius * Math.cos(2.0 * Math.PI * iAng / totalDegrees));
-            int y1 = (int) (CanvasYcenter + (float) innerCircleRadius * Math.sin(2.0 * Math.PI * iAng / totalDegrees));
-            canvas.drawCircle(x1, y1, (float) PolarisRadius, paint);  // circle centered at (x,y) with a radius of rad.
+            int x1 = (int) (CanvasXcenter + innerCircleRadius * Math.cos(2.0 * Math.PI * iAng / totalDegrees));
+            int y1 = (int) (CanvasYcenter + innerCircleRadius * Math.sin(2.0 * Math.PI * iAng / totalDegrees));
+            canvas.drawCircle(x1, y1, PolarisRadius, paint);  // circle centered at (x,y) with a radius of rad.
         }
         return;
     }

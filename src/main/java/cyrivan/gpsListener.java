@@ -52,7 +52,7 @@ public class gpsListener implements LocationListener {
                     for (int n = 0; n < GPS_SIGNAL_STABLE; n++) {
                         longAvg += longitudeArray[n];
                     }
-                    longAvg = longAvg / (double) GPS_SIGNAL_STABLE;
+                    longAvg = longAvg / GPS_SIGNAL_STABLE;
                     foundStableGPS = true;
                     // The reported longitude becomes the mean of the 20 readings, while latitude
                     // stays the last raw value.

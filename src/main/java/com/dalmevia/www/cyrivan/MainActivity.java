@@ -245,8 +245,8 @@ public class MainActivity extends AppCompatActivity
         polarFinderChecked = userPrefs.getBoolean("polar_finder_checked", true);
         // Coordinates are stored as float, so a restored value keeps only about 7 significant
         // digits.
-        longitude = (double) userPrefs.getFloat("gps_longitude", 0.0F);
-        latitude = (double) userPrefs.getFloat("gps_latitude", 0.0F);
+        longitude = userPrefs.getFloat("gps_longitude", 0.0F);
+        latitude = userPrefs.getFloat("gps_latitude", 0.0F);
         version = userPrefs.getString("app_version", DEFAULT_VERSION_ID);
         licenseAccepted = userPrefs.getBoolean("licenseAccepted", false);
 
@@ -509,8 +509,8 @@ public class MainActivity extends AppCompatActivity
 
 
         RelativeLayout lLayout;
-        lLayout = (RelativeLayout) findViewById(R.id.polaris_view_layout);
-        ScrollView view = (ScrollView) findViewById(R.id.polaris_scroll_view);
+        lLayout = findViewById(R.id.polaris_view_layout);
+        ScrollView view = findViewById(R.id.polaris_scroll_view);
 
         if (nightModeActive == true)
         {
@@ -662,7 +662,7 @@ public class MainActivity extends AppCompatActivity
 
         aboutBox.requestWindowFeature(Window.FEATURE_NO_TITLE);
         aboutBox.setContentView(R.layout.about_dialog);
-        Button OKButton = (Button) aboutBox.findViewById(R.id.buttonOK);
+        Button OKButton = aboutBox.findViewById(R.id.buttonOK);
 
         // Put a listener on the button.
         aboutBoxDlg = aboutBox;
@@ -699,8 +699,8 @@ public class MainActivity extends AppCompatActivity
 
         licensebox.requestWindowFeature(Window.FEATURE_NO_TITLE);
         licensebox.setContentView(R.layout.license_dialog);
-        Button AcceptButton = (Button) licensebox.findViewById(R.id.buttonAccept);
-        Button DeclineButton = (Button) licensebox.findViewById(R.id.buttonDecline);
+        Button AcceptButton = licensebox.findViewById(R.id.buttonAccept);
+        Button DeclineButton = licensebox.findViewById(R.id.buttonDecline);
 
         // Put a listener on the accept button.
         AcceptButton.setOnClickListener(new View.OnClickListener()
@@ -757,7 +757,7 @@ public class MainActivity extends AppCompatActivity
         TextView txvw = errBox.findViewById(R.id.textErrMessage);
         txvw.setText(message);
 
-        Button OKButton = (Button) errBox.findViewById(R.id.buttonOK);
+        Button OKButton = errBox.findViewById(R.id.buttonOK);
         if (closeTheApp == true)
         {
             OKButton.setText(R.string.closeApp);
