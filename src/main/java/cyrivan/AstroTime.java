@@ -73,11 +73,9 @@ public class AstroTime {
         //Calculation for a higher rate of precision
         double dGMST = 280.46061837 + (360.98564736629 * j2000day) + 0.0003875 * Math.pow(tJcenturies, 2) - (2.6 * Math.pow(10, -8)) * Math.pow(tJcenturies, 3);
         double dLMST = dGMST + longitude;
-        double dGMSTdeg = dGMST % 360;
         // Java % keeps the sign of the dividend, so a negative sum stays in (-360, 0].
         dLMST = dLMST % 360;
-        double dLMSTdeg = dLMST;
-        return (dLMSTdeg);
+        return dLMST;
     }
 
     /**
