@@ -52,8 +52,8 @@ public class AstroTime {
         day = tm.get(Calendar.DAY_OF_MONTH);
         // Every division truncates. For 1 January 2000: 734000 - 3500 + 30 + 1 = 730531, so dDay
         // is -0.5 at midnight and 0.0 at noon UT.
-        int tmp_iDay = (367 * year) - (((month + 9) / 12 + year) * 7 / 4) + ((month * 275) / 9) + day;
-        double dDay = tmp_iDay - 730531.5;
+        int iDay = (367 * year) - (((month + 9) / 12 + year) * 7 / 4) + ((month * 275) / 9) + day;
+        double dDay = iDay - 730531.5;
         compTime = dDay + ((min / 60.0) + gmtHours + (sec / 3600.0)) / 24.0;
         return compTime;
     }

@@ -481,9 +481,9 @@ public class MainActivity extends AppCompatActivity
         GridImage polarGrid = findViewById(R.id.theGrid);
         polarFinderView = findViewById(R.id.checkBoxView);
 
-        TextView logitudeText = findViewById(R.id.textViewLongitude);
+        TextView longitudeText = findViewById(R.id.textViewLongitude);
         TextView latitudeText = findViewById(R.id.textViewLatitude);
-        TextView testCountTxt = findViewById(R.id.textCount);
+        TextView countText = findViewById(R.id.textCount);
         TextView textGPSstatus = findViewById(R.id.textViewGPSstatus);
         TextView spacer = findViewById(R.id.textViewSpacer);
         TextView textCopyright = findViewById(R.id.textcopyright);
@@ -516,18 +516,18 @@ public class MainActivity extends AppCompatActivity
         {
             lLayout.setBackgroundColor(Color.BLACK);
             polarFinderView.setTextColor(Color.WHITE);
-            testCountTxt.setTextColor(Color.WHITE);
+            countText.setTextColor(Color.WHITE);
             textGPSstatus.setTextColor(Color.WHITE);
-            logitudeText.setTextColor(Color.WHITE);
+            longitudeText.setTextColor(Color.WHITE);
             latitudeText.setTextColor(Color.WHITE);
             textCopyright.setTextColor(Color.WHITE);
         } else
         {
             lLayout.setBackgroundColor(Color.WHITE);
             polarFinderView.setTextColor(Color.BLACK);
-            testCountTxt.setTextColor(Color.BLACK);
+            countText.setTextColor(Color.BLACK);
             textGPSstatus.setTextColor(Color.BLACK);
-            logitudeText.setTextColor(Color.BLACK);
+            longitudeText.setTextColor(Color.BLACK);
             latitudeText.setTextColor(Color.BLACK);
             textCopyright.setTextColor(Color.BLACK);
         }
@@ -551,9 +551,9 @@ public class MainActivity extends AppCompatActivity
 
     private void updateActivityText()
     {
-        TextView logitudeText = findViewById(R.id.textViewLongitude);
+        TextView longitudeText = findViewById(R.id.textViewLongitude);
         TextView latitudeText = findViewById(R.id.textViewLatitude);
-        TextView testCountTxt = findViewById(R.id.textCount);
+        TextView countText = findViewById(R.id.textCount);
         TextView textGPSstatus = findViewById(R.id.textViewGPSstatus);
 
 
@@ -649,9 +649,9 @@ public class MainActivity extends AppCompatActivity
             }
         }
 
-        testCountTxt.setText(counterStr);
+        countText.setText(counterStr);
         textGPSstatus.setText(gpsStatusStr);
-        logitudeText.setText(longitudeStr);
+        longitudeText.setText(longitudeStr);
         latitudeText.setText(latitudeStr);
     }
 
@@ -869,7 +869,7 @@ public class MainActivity extends AppCompatActivity
         String angleString;
         int min;
         int sec;
-        int hour;
+        int degrees;
 
         boolean signSet = false;
 
@@ -883,16 +883,16 @@ public class MainActivity extends AppCompatActivity
 
         // Each part is truncated, not rounded, and minutes and seconds are not zero-padded.
         // Example: -1.5 gives "-1°  30 '  0 \"".
-        hour = (int) angle;
-        min = (int) ((angle - hour) * 60.0);
-        sec = (int) ((((angle - hour) * 60.0) - min) * 60.0);
+        degrees = (int) angle;
+        min = (int) ((angle - degrees) * 60.0);
+        sec = (int) ((((angle - degrees) * 60.0) - min) * 60.0);
 
         if (signSet == true)
         {
-            angleString = "-" + String.valueOf(hour) + "°  ";
+            angleString = "-" + String.valueOf(degrees) + "°  ";
         } else
         {
-            angleString = String.valueOf(hour) + "°  ";
+            angleString = String.valueOf(degrees) + "°  ";
         }
 
         angleString += String.valueOf(min) + " '  " + String.valueOf(sec) + " \"";
