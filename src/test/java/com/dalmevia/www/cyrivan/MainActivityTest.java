@@ -134,7 +134,7 @@ public class MainActivityTest
 
     private SharedPreferences prefs()
     {
-        return app.getSharedPreferences("PolarisUserPrefs", 0);
+        return app.getSharedPreferences("PolarisUserPrefs", Context.MODE_PRIVATE);
     }
 
     // The circles the grid draws: its outer and inner circle, then Polaris when it is drawn.
